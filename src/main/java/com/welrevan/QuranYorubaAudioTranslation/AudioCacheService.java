@@ -60,9 +60,9 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirPath()
     {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements CacheStore
         // FileDownloader reports any progress.
         this.cache.setStatus(fromUri, ItemStatus.QUEUED);
 
-        File directory = new File(this.cache.getCacheDir());
+        File directory = new File(this.cache.getCacheDirPath());
         // The cache directory has to exist before the downloader writes to toPath; mkdirs does
         // nothing if it is already there.
         directory.mkdirs();
@@ -581,6 +581,8 @@ public class AudioCacheService extends Service implements CacheStore
     @Override
     public void onCreate()
     {
+        NetworkChecker.setContext(getApplicationContext());
+
         // Builds a fresh map if the cache is missing or is the shared EMPTY_CACHE, so the callback
         // below is never attached to that shared instance.
         if(this.cache == null || this.cache == AudioCacheMap.EMPTY_CACHE)

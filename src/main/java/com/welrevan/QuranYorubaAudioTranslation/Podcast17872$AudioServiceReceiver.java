@@ -37,7 +37,7 @@ public class Podcast17872$AudioServiceReceiver extends BroadcastReceiver {
                     int position = intent.getIntExtra(
                             "com.welrevan.QuranYorubaAudioTranslation.extra.SEEK_POSITION", 0);
                     podcast.seekBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
+                    String timeText = TimeFormatter.formatMillis(position);
                     if (podcast.timeCurrentView == null) {
                         podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
                     }

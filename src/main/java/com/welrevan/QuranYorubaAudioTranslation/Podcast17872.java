@@ -371,7 +371,7 @@ public class Podcast17872 extends SherlockListActivity
      * Clears the pending task first so a late result cannot overwrite, then posts so the dialog
      * update runs on the main thread.
      */
-    private void fetchTrackInfo(AudioItem item,
+    void fetchTrackInfo(AudioItem item,
                                 ShoutcastInfo shoutcastInfo) {
         pendingInfoTask = null;
         trackInfoItem = null;
@@ -462,7 +462,7 @@ public class Podcast17872 extends SherlockListActivity
      */
     boolean isDownloaded(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class Podcast17872 extends SherlockListActivity
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.setup(ab, false, sherlockHelper.createTabs(this, "list"));
+            ActionBarHelper.setupActionBar(ab, false, sherlockHelper.createTabs(this, "list"));
             ActionBarHelper.applyTheme(this, ab, themeId);
         }
         ListView listView = getListView();
@@ -1326,6 +1326,7 @@ public class Podcast17872 extends SherlockListActivity
                     }
                 }
             }
+            menu.add(MENU_GROUP_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE_P, info.position, 0, R.string.audio_context_menu_share);
             }
@@ -1337,7 +1338,7 @@ public class Podcast17872 extends SherlockListActivity
         Dialog dialog;
         switch (id) {
             case DLG_ABOUT:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case DLG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1372,15 +1373,15 @@ public class Podcast17872 extends SherlockListActivity
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
                     String historyFileName = "share_history.xml";
-                    actionProvider.setHistoryFileName(historyFileName);
+                    actionProvider.a(historyFileName);
                     Intent intent = buildShareIntent();
-                    actionProvider.setIntent(intent);
+                    actionProvider.a(intent);
                 }
             }
         } else {
             p_menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addItems(inflater, p_menu, true);
+        ActionBarHelper.addCommonItems(inflater, p_menu, true);
         // The refresh item appears only for an expandable playlist; a progress request made
         // earlier is applied now.
         if (needRefreshAction) {
@@ -1397,7 +1398,7 @@ public class Podcast17872 extends SherlockListActivity
 
     @Override
     protected void onDestroy() {
-        ActivityCleaner.destroyed(this);
+        ActivityCleaner.activityDestroyed(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
         if (pendingInfoTask != null) {
@@ -1507,13 +1508,13 @@ public class Podcast17872 extends SherlockListActivity
                 superCalled = false;
         }
         // Unhandled items go to the action bar helper before the superclass.
-        return superCalled ? true : ActionBarHelper.handleItem(this, item) ||
+        return superCalled ? true : ActionBarHelper.handleOptionsItem(this, item) ||
                 super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPause() {
-        ActivityCleaner.paused(this);
+        ActivityCleaner.activityPaused(this);
         super.onPause();
         savePlaybackState();
         retainingConfiguration = false;
@@ -1767,7 +1768,7 @@ public class Podcast17872 extends SherlockListActivity
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityCleaner.resumed(this);
+        ActivityCleaner.activityResumed(this);
     }
 
     @Override
@@ -1815,8 +1816,8 @@ public class Podcast17872 extends SherlockListActivity
         // Binds both services and registers the receivers; each is guarded so repeated starts do
         // not register twice, and onStop undoes all of it.
         super.onStart();
-        ActivityCleaner.started(this);
-        ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+        ActivityCleaner.activityStarted(this);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
         streamMode = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
         if (!audioCacheBound && !audioCacheBinding) {
@@ -1935,7 +1936,7 @@ public class Podcast17872 extends SherlockListActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityCleaner.stopped(this);
+        ActivityCleaner.activityStopped(this);
     }
 
     @Override

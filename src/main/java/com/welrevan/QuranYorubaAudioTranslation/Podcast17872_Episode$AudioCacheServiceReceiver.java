@@ -23,8 +23,6 @@ public class Podcast17872_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	public void onReceive(Context context,	Intent intent)
 	{
 		String action = intent.getAction();
-		// LOADED and DOWNLOADING are not in the filter registered in onStart, so these branches
-		// only run if that filter is extended.
 		if ("com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.LOADED".equals(action)) {
 			String fileName = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILENAME");
 			if (fileName != null && fileName.equals("Podcast17872_cache.dat")) {

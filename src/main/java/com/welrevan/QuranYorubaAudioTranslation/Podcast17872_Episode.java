@@ -156,7 +156,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true, helper
-					.getSetting(this, "list"));
+					.createTabs(this, "list"));
 			if (classIndex >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper
 						.getActivityTitle(this, classIndex));
@@ -305,6 +305,8 @@ public class Podcast17872_Episode extends SherlockActivity {
 			intentFilter
 					.addAction(
 							"com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.DOWNLOADING");
 			intentFilter
 					.addAction(
 							"com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.ERROR");
@@ -324,7 +326,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 	 * streamed or downloaded according to playMode. Nothing happens for an invalid trackIndex.
 	 */
 	private void playWithMode(PlayMode playMode) {
-		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+		if (playlist != null && playlist.hasIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service is handed this playlist first so the TRACK_INDEX in the PLAY intent
 				// refers to the same list.
@@ -631,7 +633,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 				ShareActionProvider share = (ShareActionProvider) shareMenuItem
 						.getActionProvider();
 				if (share != null) {
-					share.setShareHistoryFileName("share_history.xml");
+					share.a("share_history.xml");
 					String itemTitle = "";
 					String shareTitle = this.getTitle().toString();
 					if (playlist != null) {
@@ -706,7 +708,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
 							itemTitle));
-					share.setShareIntent(shareIntent);
+					share.a(shareIntent);
 				}
 			}
 		} else {
@@ -767,7 +769,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 			break;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteAudio(getCurrentUri());
 			} else {
 				Intent cacheDelete = new Intent(
 						"com.welrevan.QuranYorubaAudioTranslation.AudioCache.action.DELETE",
@@ -1006,7 +1008,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 			break;
 		case DELETE:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteAudio(getCurrentUri());
 			} else {
 				Intent cacheDelete = new Intent(
 						"com.welrevan.QuranYorubaAudioTranslation.AudioCache.action.DELETE",

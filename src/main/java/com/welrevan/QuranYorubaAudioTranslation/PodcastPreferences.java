@@ -42,7 +42,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			ActionBarHelper.configure(actionBar, true, false);
+			ActionBarHelper.setupActionBar(actionBar, true, false);
 			ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 			actionBar.setHomeButtonEnabled(false);			
 		}
@@ -78,7 +78,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	protected void onStop()
 	{
 		super.onStop();
-		ActivityCleaner.clean(this);
+		ActivityCleaner.activityStopped(this);
 	}	
 	
 	

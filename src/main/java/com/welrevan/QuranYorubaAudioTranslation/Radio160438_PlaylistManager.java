@@ -74,7 +74,7 @@ public class Radio160438_PlaylistManager extends IntentService {
 						// Consider stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(Radio160438_PlaylistManager.this);
+						playlist = playlistStore.readPlaylist(Radio160438_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 	            }
@@ -255,11 +255,11 @@ public class Radio160438_PlaylistManager extends IntentService {
 										setTracks(playlist.getTracks()).
 											setDescription(playlist.getDescription()).
 											setTimestamp(playlist.getTimestamp()).
-											setTrackResources(filesArray, 
+											addTracks(filesArray, 
 												titlesArray, 
 												descriptionsArray, 
 												trackTypesArray).
-											expand();
+											build();
 							} else {
 								expandedPlaylist = null;
 							}

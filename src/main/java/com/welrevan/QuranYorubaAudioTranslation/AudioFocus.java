@@ -1,0 +1,5 @@
+package com.welrevan.QuranYorubaAudioTranslation;
+
+public enum AudioFocus {
+	NoFocusNoDuck, NoFocusCanDuck, Focused
+}
