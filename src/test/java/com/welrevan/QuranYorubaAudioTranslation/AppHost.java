@@ -32,14 +32,17 @@ final class AppHost {
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioService.class, "com.welrevan.QuranYorubaAudioTranslation.audio.action.START");
+        bindable(AudioService.class, "com.welrevan.QuranYorubaAudioTranslation.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.welrevan.QuranYorubaAudioTranslation.AudioCache.action.START");
     }
 
-    private void bindable(Class<? extends Service> serviceClass) {
+    /** Robolectric hands bindService the binder registered for an intent with the same action and component. */
+    private void bindable(Class<? extends Service> serviceClass, String action) {
         Service service = service(serviceClass.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
+        Intent intent = new Intent(action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
     }
 
     @SuppressWarnings("unchecked")
