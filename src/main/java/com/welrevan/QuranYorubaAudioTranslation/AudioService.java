@@ -141,8 +141,9 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Plays the playlist item named by TRACK_INDEX (the current one when absent), from SEEK_TO
-	 * when given. When that item is already loaded and playing or paused, it just goes on.
+	 * Plays the playlist item named by TRACK_INDEX (the current one when absent, the first when
+	 * none is current), from SEEK_TO when given. When that item is already loaded and playing or
+	 * paused, it just goes on.
 	 */
 	void startPlayback(Intent intent) {
 		setPlayerType(intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType));
@@ -150,6 +151,10 @@ public class AudioService extends Service {
 			return;
 		}
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+		if (index == -1) {
+			// Nothing selected yet, as on a fresh list: Play starts the first track.
+			index = 0;
+		}
 		AudioItem item = playlist.getItem(index);
 		if (item == null) {
 			return;
