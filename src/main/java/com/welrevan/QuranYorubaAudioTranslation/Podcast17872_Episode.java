@@ -1251,14 +1251,15 @@ public class Podcast17872_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * The cache's own status wins unless it is NONE; then the given fallback is used.
+	 * The cache's own status wins unless it is NONE, or the PAUSED that pausePlayback left there
+	 * (nothing clears it when playback goes on); then the given fallback is used.
 	 */
 	final ItemStatus resolveStatus(String audioFile, ItemStatus status) {
 		ItemStatus cacheStatus = ItemStatus.NONE;
 		if (cacheService != null) {
 			cacheStatus = cacheService.getStatus(audioFile);
 		}
-		if (cacheStatus == ItemStatus.NONE) {
+		if (cacheStatus == ItemStatus.NONE || cacheStatus == ItemStatus.PAUSED) {
 			return status;
 		}
 		return cacheStatus;
