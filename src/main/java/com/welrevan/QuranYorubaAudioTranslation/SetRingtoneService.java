@@ -38,6 +38,12 @@ public class SetRingtoneService extends IntentService
 		AudioItem item = (AudioItem)intent.getParcelableExtra("com.welrevan.QuranYorubaAudioTranslation.SetRingtoneService.AUDIO_ITEM");
 		String folder = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.SetRingtoneService.AUDIO_FOLDER");
 		int type = intent.getIntExtra("com.welrevan.QuranYorubaAudioTranslation.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		// RingtoneManager sets nothing for other types, so RINGTONE_SET would not be true.
+		if(type != RingtoneManager.TYPE_RINGTONE && type != RingtoneManager.TYPE_NOTIFICATION && type != RingtoneManager.TYPE_ALARM)
+		{
+			broadcastError(getString(R.string.ringtone_error_unknown_type, type));
+			return;
+		}
 		String typeName = getTypeName(type);
 		if(item == null)
 		{
