@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * List rows for a playlist: the track title, with the current track in bold, and below it the
- * item's cache status when there is one to tell.
+ * player's state for the current track or else the item's cache status, when there is one to tell.
  */
 public class PlaylistAdapter extends BaseAdapter {
 	private final Context context;
@@ -63,8 +63,18 @@ public class PlaylistAdapter extends BaseAdapter {
 		titleView.setText(item != null ? item.getTitle() : "");
 		titleView.setTypeface(null, playlist != null && playlist.isCurrent(position) ? Typeface.BOLD : Typeface.NORMAL);
 		String statusText = "";
-		if (item != null && cacheStore != null) {
-			ItemStatus status = cacheStore.getStatus(item.getUri());
+		if (item != null) {
+			ItemStatus status = cacheStore != null ? cacheStore.getStatus(item.getUri()) : ItemStatus.NONE;
+			// Playing and paused are the player's to tell, for the current track only; the cache
+			// keeps whichever of them the episode page set last.
+			if (status == ItemStatus.PLAYING || status == ItemStatus.PAUSED) {
+				status = ItemStatus.NONE;
+			}
+			if (playlist.isCurrent(position) && playlist.getState() == PlayerState.Playing) {
+				status = ItemStatus.PLAYING;
+			} else if (playlist.isCurrent(position) && playlist.getState() == PlayerState.Paused) {
+				status = ItemStatus.PAUSED;
+			}
 			if (status != null && status != ItemStatus.NONE && status != ItemStatus.READY) {
 				statusText = status.getLabel(context);
 			}

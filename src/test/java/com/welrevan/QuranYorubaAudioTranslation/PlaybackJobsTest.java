@@ -118,7 +118,7 @@ public class PlaybackJobsTest {
 
     /** The list's state for a row: the player state when it is the current row, and its transport entries. */
     private String row(int row) {
-        String state = list.playlist.isCurrent(row) ? list.playlist.getState().name() : "-";
+        String state = ((TextView) list.getListView().getChildAt(row).findViewById(R.id.row_status)).getText().toString();
         return state + rowMenu(row).titles().replaceAll(",(Download and play|Download|Stream|Track info|Share)", "");
     }
 
@@ -150,7 +150,7 @@ public class PlaybackJobsTest {
         assertEquals("play Paused 1 of 3 0:00", page());
 
         tap(list, R.id.next);
-        assertEquals("-,", row(0));
+        assertEquals(",", row(0));
         assertEquals("Playing,Pause,Stop,Rewind,", row(1));
         assertEquals("pause Playing 2 of 3 0:00", page());
         assertNotification(service, "Track 1 (playing)", 1);
@@ -174,7 +174,7 @@ public class PlaybackJobsTest {
         assertEquals("pause Playing 2 of 3 0:00", page());
         tap(list, R.id.stop);
         assertEquals("play  2 of 3 0:00", page());
-        assertEquals("Stopped,", row(1));
+        assertEquals(",", row(1));
     }
 
     @Test
@@ -239,7 +239,7 @@ public class PlaybackJobsTest {
         choose(list, rowMenu(1), "Stream");
         assertEquals("Unable to play Track 1", text(list, R.id.track_title));
         assertEquals("play Error 2 of 3 0:00", page());
-        assertEquals("Stopped,", row(1));
+        assertEquals(",", row(1));
 
         choose(list, rowMenu(2), "Stream");
         assertEquals("pause Playing 3 of 3 0:00", page());
