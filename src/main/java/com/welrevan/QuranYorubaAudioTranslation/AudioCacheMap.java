@@ -130,13 +130,8 @@ public class AudioCacheMap implements CacheStore, Parcelable
     @Override
     public void setItemStatusAt(String uri, int position, ItemStatus status)
     {
-        CacheItem item = obtain(uri);
-        item.progress = position;
-        item.status = status;
-        if (this.callback != null)
-        {
-            this.callback.onStatusChanged(uri, status);
-        }
+        obtain(uri).progress = position;
+        setStatus(uri, status);
     }
 
     @Override
