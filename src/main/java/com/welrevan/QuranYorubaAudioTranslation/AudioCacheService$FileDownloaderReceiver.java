@@ -84,7 +84,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
             String errorMessage = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.ERROR_MESSAGE");
             if(errorMessage != null && errorMessage.length() > 0)
             {
-                this.service.broadcastFileError(errorMessage);
+                this.service.broadcastErrorMessage(fromUri, errorMessage);
             }
             else
             {

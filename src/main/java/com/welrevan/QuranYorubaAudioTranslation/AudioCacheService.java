@@ -188,13 +188,6 @@ public class AudioCacheService extends Service implements CacheStore
             return false;
         }
 
-        // A delete is refused while offline, so it returns false even when the file is present
-        // locally.
-        if (!NetworkChecker.isConnected())
-        {
-            return false;
-        }
-
         boolean cached = this.cache.isCached(fromUri);
         if(!cached)
         {
@@ -381,20 +374,17 @@ public class AudioCacheService extends Service implements CacheStore
         errorIntent.setAction("com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.welrevan.QuranYorubaAudioTranslation.extra.ERROR_MESSAGE", errorMessage);
-        errorIntent.putExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILE", uri);
+        errorIntent.putExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FROM_URI", uri);
 
         this.sendBroadcast(errorIntent);
     }
 
-    /**
-     * The downloader's error message is passed on in the FILE extra, not in ERROR_MESSAGE.
-     */
     final void broadcastFileError(String fileInfo)
     {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILE", fileInfo);
+        errorIntent.putExtra("com.welrevan.QuranYorubaAudioTranslation.extra.ERROR_MESSAGE", fileInfo);
 
         this.sendBroadcast(errorIntent);
     }

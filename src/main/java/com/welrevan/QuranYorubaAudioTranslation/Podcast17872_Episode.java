@@ -839,8 +839,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// Download, cancel and delete all require a remote item that is not cached, so
-				// delete is never shown while the delete check needs a cached item.
+				// Download and cancel require a remote item that is not cached; delete a cached one.
 				downloadable = item.isRemote() && !cacheService.isCached(uri);
 			}
 			if (downloadItem != null) {
@@ -850,7 +849,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isDownloadPending(uri));
 			}
 			if (deleteItem != null) {
-				boolean deletable = downloadable && cacheService.isCached(getCurrentUri());
+				boolean deletable = cacheService.isCached(getCurrentUri());
 				deleteItem.setVisible(deletable);
 			}
 		} else {
@@ -1418,7 +1417,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteWasVisible = deleteItem.isVisible();
-				boolean showDeleted = downloadable && cacheService.isCached(getCurrentUri());
+				boolean showDeleted = cacheService.isCached(getCurrentUri());
 				if (deleteWasVisible != showDeleted) {
 					deleteItem.setVisible(showDeleted);
 					showItemsChanged = true;

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.MenuItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -139,6 +141,12 @@ public class CacheJobsTest {
             }
         }, filter);
         return seen;
+    }
+
+    private void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     private Podcast17872_Episode episode(int track) {
@@ -260,7 +268,13 @@ public class CacheJobsTest {
         assertTrue(file.exists() && cache.isCached(uri));
         assertTrue(host.get(AudioService.class).isPlaying() && host.get(AudioService.class).isPlayingLocal());
         assertEquals("Playing", status(episode));
-        episode.onContextItemSelected(new RoboMenuItem(19)); // Delete
+        // Delete from the options menu, offline: removing the file needs no network.
+        MenuBuilder options = PlaylistJobsTest.menu(episode);
+        episode.onPrepareOptionsMenu(options);
+        MenuItem delete = options.findItem(R.id.delete);
+        assertTrue(delete.isVisible());
+        offline();
+        episode.onOptionsItemSelected(delete);
         host.run(T);
         assertFalse(file.exists() || cache.isCached(uri));
         assertEquals("Deleted", status(episode));
@@ -282,6 +296,7 @@ public class CacheJobsTest {
         menu(list, 12, 1);
         host.run(T);
         assertEquals("Error", rowStatus(list, 1));
+        assertEquals("The server answered 404 Not Found", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(cache.getFilePath(missing)).exists());
 
         Podcast17872_Episode episode = episode(0);
@@ -293,9 +308,9 @@ public class CacheJobsTest {
         assertEquals(ItemStatus.ERROR, cache.getStatus(html));
         assertFalse(new File(cache.getFilePath(html)).exists());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
-                        0, true, NetworkInfo.State.DISCONNECTED));
+        assertEquals("Error: The server sent text/html instead of audio", status(episode));
+
+        offline();
         episode.findViewById(R.id.play).performClick();
         host.run(T);
         assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
