@@ -147,7 +147,12 @@ public class AudioService extends Service {
 	 */
 	void startPlayback(Intent intent) {
 		setPlayerType(intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType));
+		boolean goesOn = isPrepared() && (playerState == PlayerState.Playing || playerState == PlayerState.Paused);
 		if (playlist == null) {
+			// No playlist: the item playUrl loaded goes on.
+			if (goesOn) {
+				resume();
+			}
 			return;
 		}
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
@@ -159,8 +164,7 @@ public class AudioService extends Service {
 		if (item == null) {
 			return;
 		}
-		if (isPrepared() && item.isSameItem(currentItem)
-				&& (playerState == PlayerState.Playing || playerState == PlayerState.Paused)) {
+		if (goesOn && item.isSameItem(currentItem)) {
 			playlist.selectIndex(index);
 			resume();
 		} else {

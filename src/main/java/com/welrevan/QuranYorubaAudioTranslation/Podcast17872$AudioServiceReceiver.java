@@ -47,6 +47,7 @@ public class Podcast17872$AudioServiceReceiver extends BroadcastReceiver {
                 }
             } else if ("com.welrevan.QuranYorubaAudioTranslation.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
+                podcast.setTrackTitle(podcast.audioService.getNowPlayingText());
             } else if ("com.welrevan.QuranYorubaAudioTranslation.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.welrevan.QuranYorubaAudioTranslation.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(

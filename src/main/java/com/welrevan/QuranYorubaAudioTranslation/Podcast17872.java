@@ -854,8 +854,10 @@ public class Podcast17872 extends SherlockListActivity
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 String toastText;
-                // Starts from OFF each time, so every tap sets ONE_TRACK.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // Moves on from the repeat mode in force, the one setRepeatMode stores.
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+                        "com.welrevan.QuranYorubaAudioTranslation.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = RepeatMode.ONE_TRACK;

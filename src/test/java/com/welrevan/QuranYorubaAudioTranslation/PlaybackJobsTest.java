@@ -212,11 +212,16 @@ public class PlaybackJobsTest {
         idle(10000);
         assertEquals("pause Playing 1 of 3 0:00", page());
 
+        // The Repeat button moves on from the mode in force: ALL_TRACKS, OFF, ONE_TRACK.
+        tap(list, R.id.indicator_repeat_box);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         tap(list, R.id.indicator_repeat_box);
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
         idle(10000);
         assertEquals(0, service.getTrackIndex());
         assertEquals("Playing,Pause,Stop,Rewind,", row(0));
+        tap(list, R.id.indicator_repeat_box);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         option(R.id.repeat_mode_off);
         idle(10000);
@@ -243,6 +248,7 @@ public class PlaybackJobsTest {
 
         choose(list, rowMenu(2), "Stream");
         assertEquals("pause Playing 3 of 3 0:00", page());
+        assertEquals("Track 2", text(list, R.id.track_title));
         idle(1000);
         assertEquals("Unable to play Track 2", text(list, R.id.track_title));
         assertEquals(PlayerState.Stopped, list.playlist.getState());
@@ -320,6 +326,9 @@ public class PlaybackJobsTest {
         idle(0);
         assertTrue(sound.isPlaying());
         assertEquals(URL + 2, sound.getCurrentItem().getUri());
+        send(sound, "PAUSE");
+        send(sound, "PLAY_IF_PAUSED");
+        assertTrue(sound.isPlaying());
     }
 
     private void send(SoundboardService sound, String action) {
