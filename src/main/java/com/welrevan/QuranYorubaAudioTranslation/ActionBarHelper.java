@@ -84,9 +84,14 @@ public final class ActionBarHelper {
     }
 
     /**
-     * Handles the common items: About shows the activity's dialog 0. Returns false for others.
+     * Handles the common items: About shows the activity's dialog 0, Up closes the screen.
+     * Returns false for others.
      */
     public static boolean handleOptionsItem(Activity activity, MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            activity.finish();
+            return true;
+        }
         if (item.getItemId() == R.id.about) {
             activity.showDialog(DLG_ABOUT);
             return true;

@@ -22,7 +22,7 @@ public class PlaylistStore {
 	volatile TaskState state = TaskState.PENDING;
 
 	/**
-	 * When the stored playlist was saved, in milliseconds since the epoch.
+	 * When the stored playlist was expanded, in milliseconds since the epoch.
 	 */
 	long timestamp;
 
@@ -74,7 +74,7 @@ public class PlaylistStore {
 			for (int i = 0; i < tracks.length(); i++) {
 				JSONObject track = tracks.getJSONObject(i);
 				items.add(new AudioItem(track.getString("uri"), track.optString("title"),
-						track.optString("description"), track.optString("date"), track.optString("album"),
+						track.optString("description", null), track.optString("date"), track.optString("album"),
 						track.optString("artist"), track.optInt("duration"),
 						TrackType.valueOf(track.optString("trackType", TrackType.FILE.name()))));
 			}
@@ -94,12 +94,12 @@ public class PlaylistStore {
 	}
 
 	/**
-	 * Writes the playlist with the current time as its timestamp.
+	 * Writes the playlist with its own timestamp, so a re-save does not make it fresh.
 	 */
 	void save(Context context, String filename) throws IOException {
 		moveTo(TaskState.RUNNING);
 		try {
-			timestamp = System.currentTimeMillis();
+			timestamp = playlist.getTimestamp();
 			JSONObject json = new JSONObject();
 			json.put("timestamp", timestamp);
 			json.put("id", playlist.getId());

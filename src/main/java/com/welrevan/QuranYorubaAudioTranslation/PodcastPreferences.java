@@ -10,6 +10,7 @@ import android.preference.PreferenceScreen;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 /**
  * Settings screen that keeps each list preference's summary showing its chosen entry.
@@ -82,6 +83,12 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	}	
 	
 	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		return ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+	}
+
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{

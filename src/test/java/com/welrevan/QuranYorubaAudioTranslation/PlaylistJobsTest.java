@@ -131,13 +131,16 @@ public class PlaylistJobsTest {
         first.pause().stop().destroy();
         host.run(10000);
 
+        // Expanded a day less three seconds ago: loaded and re-saved, its age still counts from then.
+        long expanded = System.currentTimeMillis() - DAY + 3000;
+        stamp(FILE, expanded);
         ActivityController<Podcast17872> second = start();
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", events());
         assertEquals("[Episode 1, Episode 2, Episode 3]", rows(second.get()));
         second.pause().stop().destroy();
         host.run(10000);
 
-        stamp(FILE, System.currentTimeMillis() - 2 * DAY);
+        Thread.sleep(Math.max(0, expanded + DAY + 100 - System.currentTimeMillis()));
         ActivityController<Podcast17872> third = start();
         assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", events());
         assertEquals("[Episode 1, Episode 2, Episode 3]", rows(third.get()));
@@ -183,8 +186,10 @@ public class PlaylistJobsTest {
         assertEquals("About two", text(episode, R.id.description_text));
         assertEquals("1:35", text(episode, R.id.time_total));
 
-        Podcast17872_PlaylistManager.setPlaylist(new PlaylistExpander(ID, "Podcast")
-                .setTracks(Arrays.asList(new AudioItem("x.mp3", "Bare", null, "", "", "", 0, TrackType.FILE))).build());
+        // A missing description stays missing through save and load.
+        new PlaylistStore(new PlaylistExpander(ID, "Podcast").setTracks(Arrays.asList(
+                new AudioItem("x.mp3", "Bare", null, "", "", "", 0, TrackType.FILE))).build()).save(host.app, FILE);
+        load(DAY);
         episode = Robolectric.buildActivity(Podcast17872_Episode.class, open.putExtra("TRACK_INDEX", 0)).setup().get();
         assertEquals("No description", text(episode, R.id.description_text));
     }

@@ -23,6 +23,7 @@ import android.os.Parcel;
 import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -163,6 +164,8 @@ public class ScreensTest {
             mode.setValue(PlayMode.DOWNLOAD.name());
             host.run(1000);
             assertEquals("Download", mode.getSummary().toString());
+            prefs.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+            assertTrue(prefs.get().isFinishing()); // Up
             prefs.pause().stop().destroy();
 
             controller.restart().resume();
@@ -172,6 +175,8 @@ public class ScreensTest {
             assertEquals(1, gets.get());
             assertTrue(host.get(AudioCacheService.class).isCached(uri));
             assertEquals(2048, new File(cached).length());
+            episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+            assertTrue(episode.isFinishing());
         } finally {
             server.stop(0);
         }

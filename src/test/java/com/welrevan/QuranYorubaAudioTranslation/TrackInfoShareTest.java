@@ -119,7 +119,7 @@ public class TrackInfoShareTest {
     @Test
     public void trackInfoForFileAndLiveStream() throws Exception {
         Podcast17872 list = startList(item("/ep1.mp3", "Episode One", "About one", TrackType.FILE),
-                item("/live", "Live", "", TrackType.LIVE_STREAM));
+                item("/live", "Live", "", TrackType.LIVE_STREAM), item("tone.mp3", "Tone", "", TrackType.FILE));
 
         Dialog info = trackInfo(list, 0);
         assertEquals(1, hits("/ep1.mp3"));
@@ -140,6 +140,10 @@ public class TrackInfoShareTest {
         info.cancel();
         host.run(2000);
         assertFalse(info.isShowing() || list.showingTrackInfo);
+        info = trackInfo(list, 2); // an asset in the playlist's folder
+        assertEquals("Tone", text(info, R.id.title_text));
+        info.cancel();
+        host.run(2000);
 
         // Cancelling the progress dialog cancels the loader: nothing is fetched, no dialog follows.
         list.onContextItemSelected(menuItem(6, 0));
