@@ -379,16 +379,6 @@ public class AudioCacheService extends Service implements CacheStore
         this.sendBroadcast(errorIntent);
     }
 
-    final void broadcastFileError(String fileInfo)
-    {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction("com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.welrevan.QuranYorubaAudioTranslation.extra.ERROR_MESSAGE", fileInfo);
-
-        this.sendBroadcast(errorIntent);
-    }
-
     final void broadcastSaved(String filename)
     {
         Intent savedIntent = new Intent();
