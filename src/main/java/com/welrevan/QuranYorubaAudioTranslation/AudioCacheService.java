@@ -156,8 +156,7 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     /**
-     * Sends a cancel to FileDownloader only while the item is DOWNLOADING; a QUEUED item is left
-     * as it is.
+     * Sends a cancel to FileDownloader while the item is QUEUED or DOWNLOADING.
      */
     public final void cancelDownload(String fromUri)
     {
@@ -167,7 +166,7 @@ public class AudioCacheService extends Service implements CacheStore
         }
 
         ItemStatus status = cache.getStatus(fromUri);
-        if (status != ItemStatus.QUEUED && status == ItemStatus.DOWNLOADING)
+        if (status == ItemStatus.QUEUED || status == ItemStatus.DOWNLOADING)
         {
             Intent cancelIntent = new Intent("com.welrevan.QuranYorubaAudioTranslation.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             cancelIntent.putExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FROM_URI", fromUri);

@@ -67,8 +67,13 @@ public class FileDownloader extends IntentService
             return;
         }
 
-        // A cancel meant for an earlier transfer of this uri must not stop this one.
-        this.cancelUri = null;
+        // A cancel that came while this transfer waited in the queue stops it before it starts.
+        if (fromUri.equals(this.cancelUri))
+        {
+            this.cancelUri = null;
+            sendBroadcast(newBroadcast("CANCELLED", fromUri, toPath));
+            return;
+        }
 
         File target = new File(toPath);
         if (!overwrite && target.exists())
@@ -135,6 +140,7 @@ public class FileDownloader extends IntentService
             {
                 if (fromUri.equals(this.cancelUri))
                 {
+                    this.cancelUri = null;
                     out.close();
                     out = null;
                     partFile.delete();

@@ -234,14 +234,7 @@ public class CacheJobsTest {
         AudioCacheService cache = host.get(AudioCacheService.class);
         FileDownloader downloader = host.get(FileDownloader.class);
         List<String> progress = watch(episode, P + "FileDownloader.broadcast.PROGRESS");
-        final CountDownLatch cancelSent = new CountDownLatch(1);
-        midway = () -> {
-            try {
-                cancelSent.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        };
+        CountDownLatch cancelSent = stall();
 
         episode.findViewById(R.id.play).performClick(); // default play mode DOWNLOAD
         assertEquals(ItemStatus.QUEUED, cache.getStatus(uri));
@@ -280,6 +273,60 @@ public class CacheJobsTest {
         assertEquals("Deleted", status(episode));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("", status(episode));
+    }
+
+    /** The next transfer sends half its body, then waits until the returned latch is counted down. */
+    private CountDownLatch stall() {
+        final CountDownLatch release = new CountDownLatch(1);
+        midway = () -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        return release;
+    }
+
+    @Test
+    public void queuedDownloadCancelledFromItsPageNeverStartsAndDownloadsLater() throws Exception {
+        String first = url("/slow.mp3");
+        String second = url("/b.mp3");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHost host = new AppHost();
+        Podcast17872_PlaylistManager.setPlaylist(playlist(first, second));
+        Podcast17872_Episode firstPage = episode(0);
+        Podcast17872_Episode page = episode(1);
+        host.run(T);
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        FileDownloader downloader = host.get(FileDownloader.class);
+        CountDownLatch release = stall();
+        firstPage.onContextItemSelected(new RoboMenuItem(12)); // Download
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (long end = System.currentTimeMillis() + 10000; cache.getStatus(first) != ItemStatus.DOWNLOADING
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        page.onContextItemSelected(new RoboMenuItem(12));
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Queued", status(page));
+        MenuBuilder options = PlaylistJobsTest.menu(page);
+        page.onPrepareOptionsMenu(options);
+        page.onOptionsItemSelected(options.findItem(R.id.cancel_download));
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        release.countDown();
+        host.run(T);
+        File file = new File(cache.getFilePath(second));
+        assertEquals(ItemStatus.DOWNLOADED + " " + ItemStatus.CANCELLED, cache.getStatus(first) + " " + cache.getStatus(second));
+        assertFalse(file.exists() || new File(file + ".part").exists());
+        assertEquals("Cancelled", status(page));
+        assertEquals(1, accepts.size());
+
+        page.onContextItemSelected(new RoboMenuItem(12)); // the cancel was used up
+        host.run(T);
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+        assertEquals("Downloaded", status(page));
     }
 
     @Test
