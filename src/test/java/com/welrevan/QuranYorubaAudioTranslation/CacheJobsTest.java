@@ -293,8 +293,10 @@ public class CacheJobsTest {
         String first = url("/slow.mp3");
         String second = url("/b.mp3");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        savePlaylist(first, second);
         AppHost host = new AppHost();
-        Podcast17872_PlaylistManager.setPlaylist(playlist(first, second));
+        Podcast17872 list = Robolectric.buildActivity(Podcast17872.class).setup().get();
+        host.run(T);
         Podcast17872_Episode firstPage = episode(0);
         Podcast17872_Episode page = episode(1);
         host.run(T);
@@ -320,7 +322,7 @@ public class CacheJobsTest {
         File file = new File(cache.getFilePath(second));
         assertEquals(ItemStatus.DOWNLOADED + " " + ItemStatus.CANCELLED, cache.getStatus(first) + " " + cache.getStatus(second));
         assertFalse(file.exists() || new File(file + ".part").exists());
-        assertEquals("Cancelled", status(page));
+        assertEquals("Cancelled Cancelled", status(page) + " " + rowStatus(list, 1));
         assertEquals(1, accepts.size());
 
         page.onContextItemSelected(new RoboMenuItem(12)); // the cancel was used up
