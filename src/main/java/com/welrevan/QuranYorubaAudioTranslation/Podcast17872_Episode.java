@@ -680,10 +680,8 @@ public class Podcast17872_Episode extends SherlockActivity {
 										}
 									}
 								}
-								// This date is appended even when the artist or album branch above
-								// already added one, and here without a separator; e.g. artist
-								// plus date yields the date twice.
-								if (hasDate) {
+								// The date alone, when neither artist nor album branch above added it.
+								if (hasDate && !hasArtist && !hasAlbum) {
 									Date date = DateParser.parse(pubDate);
 									if (date != null) {
 										String dateString = DateUtils
@@ -1346,10 +1344,10 @@ public class Podcast17872_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Throws if the playlist has no item at trackIndex, for instance while trackIndex is still -1.
+	 * Empty when the playlist has no item at trackIndex, for instance while trackIndex is still -1.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri()
+		return playlist != null && playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex).getUri()
 				: "";
 	}
 

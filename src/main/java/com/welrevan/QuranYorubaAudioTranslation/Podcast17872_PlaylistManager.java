@@ -249,7 +249,7 @@ public class Podcast17872_PlaylistManager extends IntentService
 					
 					// Checked after build so a cancel arriving mid-expansion wins over a built
 					// result.
-					if(expander != null && expander.isCancelled())
+					if(!cancelled && expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -272,7 +272,7 @@ public class Podcast17872_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if(!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);	
 						broadcastError(null, playlistId);
@@ -332,6 +332,10 @@ public class Podcast17872_PlaylistManager extends IntentService
 					{					
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfex)

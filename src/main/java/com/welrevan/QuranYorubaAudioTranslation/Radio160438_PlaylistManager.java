@@ -77,6 +77,8 @@ public class Radio160438_PlaylistManager extends IntentService {
 						playlist = playlistStore.readPlaylist(Radio160438_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+	            } else if (playlistStore.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	    	} catch (FileNotFoundException fnfe) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);

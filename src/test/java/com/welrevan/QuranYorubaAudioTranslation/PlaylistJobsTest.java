@@ -192,6 +192,13 @@ public class PlaylistJobsTest {
         load(DAY);
         episode = Robolectric.buildActivity(Podcast17872_Episode.class, open.putExtra("TRACK_INDEX", 0)).setup().get();
         assertEquals("No description", text(episode, R.id.description_text));
+
+        // Opened with no track index while the cache service is bound: the menu has no episode to offer.
+        episode = Robolectric.buildActivity(Podcast17872_Episode.class).setup().get();
+        host.run(10000);
+        MenuBuilder options = menu(episode);
+        episode.onPrepareOptionsMenu(options);
+        assertFalse(options.findItem(R.id.delete).isVisible() || options.findItem(R.id.download).isVisible());
     }
 
     @Test
