@@ -272,7 +272,7 @@ public class Radio160438_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 					}
 	            	
-	            	if (playlistExpander != null && 
+	            	if (!cancelled && playlistExpander != null && 
 	            			playlistExpander.isCancelled()) 
 	            	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -306,7 +306,7 @@ public class Radio160438_PlaylistManager extends IntentService {
 			        		// PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.
 			        		savePlaylist(expandedPlaylist, fileName);
 			        	}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 						broadcastError((String)null, playlistId);

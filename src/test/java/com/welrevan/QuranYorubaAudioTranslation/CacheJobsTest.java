@@ -66,6 +66,7 @@ public class CacheJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> accepts = Collections.synchronizedList(new ArrayList<String>());
     private volatile Runnable midway;
+    private volatile CountDownLatch bodyHeld;
     private HttpServer server;
 
     @Before
@@ -81,7 +82,8 @@ public class CacheJobsTest {
             exchange.sendResponseHeaders(path.startsWith("/404") ? 404 : 200, hook != null ? 131072 : BODY.length);
             OutputStream out = exchange.getResponseBody();
             if (hook != null) {
-                // Half the body; the rest only once the test has sent the cancel.
+                // Half the body, once bodyHeld (when set) is let go; the rest only once the test has sent the cancel.
+                hold(bodyHeld);
                 out.write(new byte[65536]);
                 out.flush();
                 hook.run();
@@ -235,12 +237,20 @@ public class CacheJobsTest {
         FileDownloader downloader = host.get(FileDownloader.class);
         List<String> progress = watch(episode, P + "FileDownloader.broadcast.PROGRESS");
         CountDownLatch cancelSent = stall();
+        bodyHeld = new CountDownLatch(1);
 
         episode.findViewById(R.id.play).performClick(); // default play mode DOWNLOAD
         assertEquals(ItemStatus.QUEUED, cache.getStatus(uri));
-        // The worker thread runs the transfer; the server holds back the second half until the
-        // cancel is sent, while the main looper handles the downloader's news.
+        // The worker thread runs the transfer; the server holds back the body until the page has
+        // taken in its start, and the second half until the cancel is sent, while the main looper
+        // handles the downloader's news.
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (long end = System.currentTimeMillis() + 10000; cache.getStatus(uri) != ItemStatus.DOWNLOADING
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        bodyHeld.countDown();
         for (long end = System.currentTimeMillis() + 10000; progress.isEmpty() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -278,14 +288,19 @@ public class CacheJobsTest {
     /** The next transfer sends half its body, then waits until the returned latch is counted down. */
     private CountDownLatch stall() {
         final CountDownLatch release = new CountDownLatch(1);
-        midway = () -> {
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        };
+        midway = () -> hold(release);
         return release;
+    }
+
+    /** Waits at most ten seconds for the latch, when there is one. */
+    private static void hold(CountDownLatch latch) {
+        try {
+            if (latch != null) {
+                latch.await(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Test
