@@ -35,35 +35,35 @@ public class ActivityChooserView extends FrameLayout
     /**
      * Sets the model whose targets the button lists.
      */
-    public void a(ShareHistoryModel model) {
+    public void setModel(ShareHistoryModel model) {
         this.model = model;
     }
 
     /**
      * Sets the button's icon.
      */
-    public void a(Drawable drawable) {
+    public void setButtonDrawable(Drawable drawable) {
         button.setImageDrawable(drawable);
     }
 
     /**
      * Sets the provider, which is told when the target list opens and closes.
      */
-    public void a(ActionProvider provider) {
+    public void setProvider(ActionProvider provider) {
         this.provider = provider;
     }
 
     /**
      * Enables the button only while the model has a target.
      */
-    public void d() {
+    public void updateButtonEnabled() {
         button.setEnabled(model != null && model.getActivityCount() > 0);
     }
 
     /**
      * Sets the button's content description.
      */
-    public void a() {
+    public void setButtonContentDescription() {
         button.setContentDescription(getContext().getString(R.string.share_with));
     }
 

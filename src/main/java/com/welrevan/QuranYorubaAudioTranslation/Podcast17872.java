@@ -1375,9 +1375,9 @@ public class Podcast17872 extends SherlockListActivity
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
                     String historyFileName = "share_history.xml";
-                    actionProvider.a(historyFileName);
+                    actionProvider.setShareHistoryFileName(historyFileName);
                     Intent intent = buildShareIntent();
-                    actionProvider.a(intent);
+                    actionProvider.setShareIntent(intent);
                 }
             }
         } else {

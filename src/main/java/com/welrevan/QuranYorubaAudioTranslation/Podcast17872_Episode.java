@@ -633,7 +633,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 				ShareActionProvider share = (ShareActionProvider) shareMenuItem
 						.getActionProvider();
 				if (share != null) {
-					share.a("share_history.xml");
+					share.setShareHistoryFileName("share_history.xml");
 					String itemTitle = "";
 					String shareTitle = this.getTitle().toString();
 					if (playlist != null) {
@@ -706,7 +706,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
 							itemTitle));
-					share.a(shareIntent);
+					share.setShareIntent(shareIntent);
 				}
 			}
 		} else {

@@ -21,26 +21,23 @@ public class ShareActionProvider extends ActionProvider {
     /**
      * Context used for resources and for the share history model.
      */
-    final Context c;
+    final Context context;
     
     /**
      * The file name of the share history.
      */
-    String d = "share_history.xml";
+    String shareHistoryFileName = "share_history.xml";
 
-    ShareTargetListener e;
+    ShareTargetListener shareTargetListener;
 
-    private int a = 4; // Number of activities listed before the "see all" sub-menu
+    private int maxShownActivityCount = 4; // Number of activities listed before the "see all" sub-menu
 
     /**
      * Listener registered with the share history model.
      */
-    private ChooseActivityListener f;
+    private ChooseActivityListener chooseActivityListener;
     
-    /**
-     * The byte argument only selects a constructor; its value is not used for anything else.
-     */
-    private final ShareMenuItemClickListener b = new ShareMenuItemClickListener(this, (byte) 0);
+    private final ShareMenuItemClickListener menuItemClickListener = new ShareMenuItemClickListener(this);
 
     /**
      * Creates a new instance.
@@ -49,26 +46,26 @@ public class ShareActionProvider extends ActionProvider {
      */
     public ShareActionProvider(Context context) {
         super(context);
-        this.c = context;
+        this.context = context;
     }
 
-    public final void a(Intent intent) {
-        ShareHistoryModel dataModel = ShareHistoryModel.get(c, d);
+    public final void setShareIntent(Intent intent) {
+        ShareHistoryModel dataModel = ShareHistoryModel.get(context, shareHistoryFileName);
         dataModel.setIntent(intent);
     }
 
     /**
      * @param historyFile file name of the share history
      */
-    public final void a(String historyFile) {
+    public final void setShareHistoryFileName(String historyFile) {
         // Once a listener is set, the model for the new history file gets the choose-activity
         // listener, which is created once and reused.
-        this.d = historyFile;
-        if (e != null) {
-        	if (f == null) {
-        		f = new ShareChoosePolicy(this, (byte) 0);
+        this.shareHistoryFileName = historyFile;
+        if (shareTargetListener != null) {
+        	if (chooseActivityListener == null) {
+        		chooseActivityListener = new ShareChoosePolicy(this);
         	}
-            ShareHistoryModel.get(c, this.d).setChooseActivityListener(f);
+            ShareHistoryModel.get(context, this.shareHistoryFileName).setChooseActivityListener(chooseActivityListener);
         }
     }
 
@@ -80,24 +77,24 @@ public class ShareActionProvider extends ActionProvider {
     @Override
     public View onCreateActionView() {
         ShareHistoryModel dataModel =
-                ShareHistoryModel.get(c, d);
+                ShareHistoryModel.get(context, shareHistoryFileName);
         // Create the view.
-        ActivityChooserView activityChooserView = new ActivityChooserView(c);
-        activityChooserView.a(dataModel);
+        ActivityChooserView activityChooserView = new ActivityChooserView(context);
+        activityChooserView.setModel(dataModel);
 
         // Lookup and set the expand action icon.
         TypedValue outTypedValue = new TypedValue();
         
-        c.getTheme().resolveAttribute(R.attr.actionModeShareDrawable, outTypedValue, true);
+        context.getTheme().resolveAttribute(R.attr.actionModeShareDrawable, outTypedValue, true);
         
         // The drawable comes from a theme attribute, so the icon follows whichever theme the
         // context uses.
-        Drawable drawable = c.getResources().getDrawable(outTypedValue.resourceId); 
-        activityChooserView.a(drawable);
+        Drawable drawable = context.getResources().getDrawable(outTypedValue.resourceId); 
+        activityChooserView.setButtonDrawable(drawable);
         
-        activityChooserView.a(this);
-        activityChooserView.d();
-        activityChooserView.a();
+        activityChooserView.setProvider(this);
+        activityChooserView.updateButtonEnabled();
+        activityChooserView.setButtonContentDescription();
         return activityChooserView;
     }
 
@@ -113,34 +110,34 @@ public class ShareActionProvider extends ActionProvider {
         subMenu.clear();
 
         ShareHistoryModel
-                activityChooserModel = ShareHistoryModel.get(c,
-                        d);
-        PackageManager packageManager = c.getPackageManager();
+                activityChooserModel = ShareHistoryModel.get(context,
+                        shareHistoryFileName);
+        PackageManager packageManager = context.getPackageManager();
 
         final int activityCount = activityChooserModel.getActivityCount();
-        // Example: with 6 targets and a = 4, four items appear directly and a "see all" sub-menu
-        // lists all 6.
-        final int collapsedActivityCount = Math.min(activityCount, a);
+        // Example: with 6 targets and maxShownActivityCount = 4, four items appear directly and a
+        // "see all" sub-menu lists all 6.
+        final int collapsedActivityCount = Math.min(activityCount, maxShownActivityCount);
 
         // Populate the sub-menu with a sub set of the activities.
         for (int i = 0; i < collapsedActivityCount; i++) {
             ResolveInfo activity = activityChooserModel.getActivity(i);
             subMenu.add(0, i, i, activity.loadLabel(packageManager))
                     .setIcon(activity.loadIcon(packageManager))
-                    .setOnMenuItemClickListener(b);
+                    .setOnMenuItemClickListener(menuItemClickListener);
         }
 
         if (collapsedActivityCount < activityCount) {
             // Add a sub-menu for truncated activities.
             SubMenu expandedSubMenu = subMenu.addSubMenu(0, collapsedActivityCount,
-                    collapsedActivityCount, c.getString(
+                    collapsedActivityCount, context.getString(
                             R.string.activity_chooser_view_see_all));
             // Populate the expanded sub-menu with all activities.
             for (int i = 0; i < activityCount; i++) {
                 ResolveInfo activity = activityChooserModel.getActivity(i);
                 expandedSubMenu.add(0, i, i, activity.loadLabel(packageManager))
                         .setIcon(activity.loadIcon(packageManager))
-                        .setOnMenuItemClickListener(b);
+                        .setOnMenuItemClickListener(menuItemClickListener);
             }
         }
     }

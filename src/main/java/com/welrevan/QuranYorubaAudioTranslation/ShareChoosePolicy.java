@@ -11,15 +11,15 @@ public class ShareChoosePolicy implements ChooseActivityListener {
 
     final ShareActionProvider provider;
 
-    public ShareChoosePolicy(ShareActionProvider provider, byte unused) {
+    public ShareChoosePolicy(ShareActionProvider provider) {
         this.provider = provider;
     }
 
     @Override
     public boolean onChooseActivity(ShareHistoryModel host, Intent intent) {
-        ShareTargetListener listener = provider.e;
+        ShareTargetListener listener = provider.shareTargetListener;
         if (listener == null || !listener.onShareTargetSelected(provider, intent)) {
-            provider.c.startActivity(intent);
+            provider.context.startActivity(intent);
         }
         return true;
     }

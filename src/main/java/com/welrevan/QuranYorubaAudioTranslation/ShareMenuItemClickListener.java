@@ -11,17 +11,17 @@ public class ShareMenuItemClickListener implements MenuItem.OnMenuItemClickListe
 
     final ShareActionProvider provider;
 
-    public ShareMenuItemClickListener(ShareActionProvider provider, byte unused) {
+    public ShareMenuItemClickListener(ShareActionProvider provider) {
         this.provider = provider;
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        ShareHistoryModel model = ShareHistoryModel.get(provider.c, provider.d);
+        ShareHistoryModel model = ShareHistoryModel.get(provider.context, provider.shareHistoryFileName);
         Intent intent = model.chooseActivity(item.getItemId());
         // A null intent was already handled by the model's listener.
         if (intent != null) {
-            provider.c.startActivity(intent);
+            provider.context.startActivity(intent);
         }
         return true;
     }

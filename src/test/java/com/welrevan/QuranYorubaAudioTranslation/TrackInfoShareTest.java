@@ -261,8 +261,8 @@ public class TrackInfoShareTest {
             shadowOf(list.getPackageManager()).addResolveInfoForIntent(send, target);
         }
         ShareActionProvider provider = new ShareActionProvider(list);
-        provider.a(history);
-        provider.a(send);
+        provider.setShareHistoryFileName(history);
+        provider.setShareIntent(send);
         return provider;
     }
 
