@@ -47,9 +47,9 @@ public class AudioCacheService extends Service implements CacheStore
 
     private final Handler handler = new Handler();
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     @Override
     public final CacheItem getItem(String uri)
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheStore
             filter.addAction("com.welrevan.QuranYorubaAudioTranslation.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
 
             if(this.downloaderReceiver != null)
             {
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheStore
             filter.addAction("com.welrevan.QuranYorubaAudioTranslation.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
 
             if(this.saverReceiver != null)
             {
@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements CacheStore
             filter.addAction("com.welrevan.QuranYorubaAudioTranslation.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
 
             if(this.loaderReceiver != null)
             {
@@ -664,5 +664,252 @@ public class AudioCacheService extends Service implements CacheStore
         }
 
         this.cache = null;
+    }
+
+    /**
+     * Maps FileDownloader broadcasts onto item statuses; uris the current cache does not know are
+     * ignored, including those from before a cache switch.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+
+            if("com.welrevan.QuranYorubaAudioTranslation.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            {
+                String fromUri = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FROM_URI");
+                // This reads service.cache directly with no null check, so a broadcast that arrives
+                // after onDestroy has set it to null would throw.
+                if(fromUri == null || fromUri.length() <= 0 || !this.service.cache.contains(fromUri))
+                {
+                    return;
+                }
+
+                String toPath = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.TO_PATH");
+
+                this.service.cache.setStatus(fromUri, ItemStatus.DOWNLOADING);
+                this.service.broadcastDownloading(fromUri, toPath);
+            }
+
+            // This is a plain if rather than else-if; the actions are different, so at most one branch
+            // still runs.
+            if("com.welrevan.QuranYorubaAudioTranslation.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            {
+                String fromUri = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FROM_URI");
+                if(fromUri == null || fromUri.length() <= 0 || !this.service.cache.contains(fromUri))
+                {
+                    return;
+                }
+
+                String toPath = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.TO_PATH");
+
+                // The downloaded flag is set before the status, so status listeners already see the
+                // item as downloaded.
+                this.service.cache.setDownloaded(fromUri, true);
+                this.service.cache.setStatus(fromUri, ItemStatus.DOWNLOADED);
+                boolean playInstantly = intent.getBooleanExtra("com.welrevan.QuranYorubaAudioTranslation.extra.AUTOPLAY", false);
+                this.service.broadcastDownloaded(fromUri, toPath, playInstantly);
+            }
+
+            else if("com.welrevan.QuranYorubaAudioTranslation.FileDownloader.broadcast.CANCELLED".equals(action))
+            {
+                String fromUri = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FROM_URI");
+                if(fromUri == null || fromUri.length() <= 0 || !this.service.cache.contains(fromUri))
+                {
+                    return;
+                }
+
+                // No broadcast is sent for a cancel from here; listeners see it only through the
+                // status change callback, if there is one.
+                this.service.cache.setStatus(fromUri, ItemStatus.CANCELLED);
+            }
+
+            else if("com.welrevan.QuranYorubaAudioTranslation.FileDownloader.broadcast.ERROR".equals(action))
+            {
+                String fromUri = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FROM_URI");
+                if(fromUri == null || fromUri.length() <= 0 || !this.service.cache.contains(fromUri))
+                {
+                    return;
+                }
+
+                this.service.cache.setStatus(fromUri, ItemStatus.ERROR);
+
+                String errorMessage = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.ERROR_MESSAGE");
+                if(errorMessage != null && errorMessage.length() > 0)
+                {
+                    this.service.broadcastErrorMessage(fromUri, errorMessage);
+                }
+                else
+                {
+                    this.service.broadcastError();
+                }
+            }
+        }
+    }
+
+    /**
+     * Finishes a save and then loads any pending file. This runs whether the save succeeded, was
+     * cancelled or failed, so a failed save still switches to the new cache.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+
+            if("com.welrevan.QuranYorubaAudioTranslation.AudioCacheSaver.broadcast.SAVED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILENAME");
+                if(filename == null || !filename.equals(this.service.savingFile) )
+                {
+                    return;
+                }
+
+                this.service.broadcastSaved(filename);
+
+                this.service.saving = false;
+                this.service.savingFile = "";
+
+                // The busy fields are cleared before loadCache is called, so a load of the same name
+                // is not blocked by leftover state.
+                if( this.service.pendingFile != null && this.service.pendingFile.length() > 0 )
+                {
+                    this.service.loadCache(this.service.pendingFile);
+                    this.service.pendingFile = "";
+                }
+            }
+
+            else if("com.welrevan.QuranYorubaAudioTranslation.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILENAME");
+                if(filename == null || !filename.equals(service.savingFile) )
+                {
+                    return;
+                }
+
+                this.service.broadcastCancelled(filename);
+
+                this.service.saving = false;
+                this.service.savingFile = "";
+
+                if( this.service.pendingFile != null && this.service.pendingFile.length() > 0 )
+                {
+                    this.service.loadCache(this.service.pendingFile);
+                    this.service.pendingFile = "";
+                }
+            }
+
+            else if("com.welrevan.QuranYorubaAudioTranslation.AudioCacheSaver.broadcast.ERROR".equals(action))
+            {
+                String filename = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILENAME");
+                if(filename == null || !filename.equals(service.savingFile) )
+                {
+                    return;
+                }
+
+                this.service.broadcastError();
+
+                this.service.saving = false;
+                this.service.savingFile = "";
+
+                if( this.service.pendingFile != null && this.service.pendingFile.length() > 0 )
+                {
+                    this.service.loadCache(this.service.pendingFile);
+                    this.service.pendingFile = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes loader results for the service; a broadcast is acted on only if its filename matches the
+     * load in progress, so stale replies are dropped.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+
+            if("com.welrevan.QuranYorubaAudioTranslation.AudioCacheLoader.broadcast.LOADED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILENAME");
+                if(filename == null || !filename.equals(this.service.loadingFile) )
+                {
+                    return;
+                }
+
+                this.service.cacheFile = filename;
+                // The map in memory is replaced outright; items added since loading started are lost.
+                this.service.cache = (AudioCacheMap)intent.getParcelableExtra("com.welrevan.QuranYorubaAudioTranslation.extra.AUDIO_CACHE");
+
+                if(filename.equals(this.service.pendingFile))
+                {
+                    this.service.pendingFile = "";
+                }
+
+                // The newly loaded map has no callback until this line, so it is attached before
+                // listeners hear LOADED.
+                this.service.cache.setCallback( new LoadedCacheListener(this) );
+
+                this.service.broadcastLoaded(filename);
+
+                service.loading = false;
+                service.loadingFile = "";
+            }
+
+            else if("com.welrevan.QuranYorubaAudioTranslation.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILENAME");
+                if(filename == null || !filename.equals(service.loadingFile) )
+                {
+                    return;
+                }
+
+                this.service.broadcastCancelled(filename);
+
+                service.loading = false;
+                service.loadingFile = "";
+            }
+
+            else if("com.welrevan.QuranYorubaAudioTranslation.AudioCacheLoader.broadcast.ERROR".equals(action))
+            {
+                String filename = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILENAME");
+                if(filename == null || !filename.equals(service.loadingFile) )
+                {
+                    return;
+                }
+
+                this.service.broadcastError();
+
+                service.loading = false;
+                service.loadingFile = "";
+            }
+        }
     }
 }

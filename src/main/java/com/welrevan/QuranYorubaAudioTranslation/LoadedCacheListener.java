@@ -6,9 +6,9 @@ package com.welrevan.QuranYorubaAudioTranslation;
  */
 public class LoadedCacheListener implements CacheListener
 {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+    public LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver)
     {
         this.receiver = receiver;
     }

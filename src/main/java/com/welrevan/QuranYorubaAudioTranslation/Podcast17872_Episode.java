@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,7 +101,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 			// Configure custom text color if possible
 			try {
 				// A parse failure is ignored and the layout's own text color stays.
-				int color = ColorUtils.parseColor("#bebebe");
+				int color = Color.parseColor("#bebebe");
 				textView.setTextColor(color);
 			} catch (IllegalArgumentException ignored) {
 			}

@@ -295,13 +295,13 @@ public class ScreensTest {
         new View.BaseSavedState(View.BaseSavedState.EMPTY_STATE).writeToParcel(parcel, 0);
         parcel.writeInt(7);
         parcel.setDataPosition(0);
-        SlidingPanel$SavedState state = (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR
+        SlidingPanel.SavedState state = (SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR
                 .createFromParcel(parcel);
         assertEquals(7, state.state);
         state.state = 3;
         Parcel out = Parcel.obtain();
         out.writeParcelable(state, 0);
         out.setDataPosition(0);
-        assertEquals(3, ((SlidingPanel$SavedState) out.readParcelable(getClass().getClassLoader())).state);
+        assertEquals(3, ((SlidingPanel.SavedState) out.readParcelable(getClass().getClassLoader())).state);
     }
 }
