@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 14, 15, 18 and 20: action bar and About, preferences, ringtone service, widgets. */
+/** Action bar and About, preferences, ringtone service, widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String FOLDER = "Podcast17872/podcast_playlist_560523_495624_17872";

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Jobs 11, 12 and 19: track info dialog, share from the list, ShareActionProvider. */
+/** Track info dialog, share from the list, ShareActionProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoShareTest {
     private static final String DATE = "Sat, 03 Mar 2012 12:00:00 +0000";

@@ -39,12 +39,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 4, 5, 6 and 16: playback from the list and the episode page, transport controls, repeat
- * and the soundboard service. MediaPlayer is the host's shadow, told each URL's media info;
+ * Playback from the list and the episode page, transport controls, repeat and the soundboard
+ * service. MediaPlayer is the host's shadow, told each URL's media info;
  * nothing connects to the 127.0.0.1 URLs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackJobsTest {
+public class PlaybackTest {
     private static final String P = "com.welrevan.QuranYorubaAudioTranslation.";
     private static final String URL = "http://127.0.0.1:9/track";
 

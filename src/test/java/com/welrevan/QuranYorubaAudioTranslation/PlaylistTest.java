@@ -32,9 +32,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 1, 2, 3, 13 and 17 of PLAN.md (list, refresh, episode page, current track, radio manager) and their rules. */
+/** The list, refresh, episode page, current track and radio playlist manager, and their rules. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistJobsTest {
+public class PlaylistTest {
     static final String P = "com.welrevan.QuranYorubaAudioTranslation.";
     static final String X = P + "PlaylistManager.extra.";
     static final String FILE = "Podcast17872_playlist.json";
@@ -120,7 +120,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job1FirstStartExpandsAndSavesLaterStartsLoadUntilStale() throws Exception {
+    public void firstStartExpandsAndSavesLaterStartsLoadUntilStale() throws Exception {
         ActivityController<Podcast17872> first = Robolectric.buildActivity(Podcast17872.class).setup();
         MenuItem refresh = menu(first.get()).findItem(R.id.refresh);
         host.run(20000);
@@ -147,7 +147,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job2RefreshShowsSpinnerUntilExpanded() {
+    public void refreshShowsSpinnerUntilExpanded() {
         Podcast17872 list = start().get();
         events();
         MenuItem refresh = menu(list).findItem(R.id.refresh);
@@ -165,7 +165,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job3TappingRowOpensEpisodePage() throws Exception {
+    public void tappingRowOpensEpisodePage() throws Exception {
         String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
                 .format(new Date(System.currentTimeMillis() - 3 * DAY));
         AudioItem a = new AudioItem("a.mp3", "First", "", "", "", "", 0, TrackType.FILE);
@@ -202,7 +202,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job13GotoCurrentTrackOnBothScreens() {
+    public void gotoCurrentTrackOnBothScreens() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://episodes.example.com/podcast/episode-1.mp3"),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         Podcast17872 list = start().get();
@@ -231,7 +231,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job17RadioPlaylistManager() throws Exception {
+    public void radioPlaylistManager() throws Exception {
         Class<?> radio = Radio160438_PlaylistManager.class;
         String a = "Radio160438.PlaylistManager.action.";
         Radio160438_PlaylistManager.setCurrentPlaylist(new PlaylistExpander("Radio/station", "Radio").build());

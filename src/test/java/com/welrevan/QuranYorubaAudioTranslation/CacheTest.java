@@ -52,9 +52,9 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 7-10: download, cancel, delete and the saved cache map, run as the app runs them. */
+/** Download, cancel, delete and the saved cache map, run as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
-public class CacheJobsTest {
+public class CacheTest {
     private static final String P = "com.welrevan.QuranYorubaAudioTranslation.";
     private static final long T = 20000;
     private static final byte[] BODY = new byte[40000];
@@ -272,7 +272,7 @@ public class CacheJobsTest {
         assertTrue(host.get(AudioService.class).isPlaying() && host.get(AudioService.class).isPlayingLocal());
         assertEquals("Playing", status(episode));
         // Delete from the options menu, offline: removing the file needs no network.
-        MenuBuilder options = PlaylistJobsTest.menu(episode);
+        MenuBuilder options = PlaylistTest.menu(episode);
         episode.onPrepareOptionsMenu(options);
         MenuItem delete = options.findItem(R.id.delete);
         assertTrue(delete.isVisible());
@@ -328,7 +328,7 @@ public class CacheJobsTest {
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Queued", status(page));
-        MenuBuilder options = PlaylistJobsTest.menu(page);
+        MenuBuilder options = PlaylistTest.menu(page);
         page.onPrepareOptionsMenu(options);
         page.onOptionsItemSelected(options.findItem(R.id.cancel_download));
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
