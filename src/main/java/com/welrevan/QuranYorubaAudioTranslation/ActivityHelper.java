@@ -12,7 +12,7 @@ public class ActivityHelper {
      * Whether the named screen shows the app logo in its action bar (the third argument of
      * ActionBarHelper.setupActionBar); stored under "use_logo_" + screenName, false when unset.
      */
-    public boolean createTabs(Context context, String screenName) {
+    public boolean useLogo(Context context, String screenName) {
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("use_logo_" + screenName, false);
     }

@@ -114,11 +114,11 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    public final void setItemStatusAt(String uri, int index, ItemStatus status)
+    public final void setItemStatusAt(String uri, int position, ItemStatus status)
     {
         if (this.cache != null)
         {
-            this.cache.setItemStatusAt(uri, index, status);
+            this.cache.setItemStatusAt(uri, position, status);
         }
     }
 

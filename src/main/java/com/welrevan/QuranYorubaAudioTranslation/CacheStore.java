@@ -24,7 +24,7 @@ public interface CacheStore {
 
 	void setItemProgress(String uri, int progress);
 
-	void setItemStatusAt(String uri, int index, ItemStatus status);
+	void setItemStatusAt(String uri, int position, ItemStatus status);
 
 	void setStatus(String uri, ItemStatus status);
 

@@ -75,11 +75,11 @@ public class Podcast17872$PlaylistManagerReceiver extends BroadcastReceiver {
                 .equals(action)) {
         } else if ("com.welrevan.QuranYorubaAudioTranslation.Podcast17872.PlaylistManager.broadcast.ERROR"
                 .equals(action)) {
-            String temp = intent.getStringExtra(
+            String statusName = intent.getStringExtra(
                     "com.welrevan.QuranYorubaAudioTranslation.PlaylistManager.extra.STATUS");
-            if (temp != null) {
+            if (statusName != null) {
                 // valueOf throws if the status string is not a PlaylistStatus name.
-                PlaylistStatus status = PlaylistStatus.valueOf(temp);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                     case ERROR_EXPANDING:
                         podcast.hideRefreshProgress();

@@ -51,8 +51,8 @@ public class Podcast17872 extends SherlockListActivity
     private static boolean showDownloadOption = true;
 
     /**
-     * Shared by every instance because it is static; it only supplies the action bar tabs in
-     * onCreate.
+     * Shared by every instance because it is static; it only supplies the action bar's use-logo
+     * setting in onCreate.
      */
     private static ActivityHelper sherlockHelper = new ActivityHelper();
 
@@ -113,7 +113,7 @@ public class Podcast17872 extends SherlockListActivity
      * Volatile because it is read and written from callbacks outside the main flow; saved across
      * recreation under LAST_BAD_7_HTML.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadStreamUri;
 
     private Podcast17872$AudioServiceReceiver audioServiceReceiver;
     private Podcast17872$AudioCacheServiceReceiver audioCacheReceiver;
@@ -282,8 +282,8 @@ public class Podcast17872 extends SherlockListActivity
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                         // A phone type of 0 means no telephony radio; only the ringtone type is
                         // refused then, notification and alarm still go through.
-                        boolean inUse = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-                        if (!inUse && type == RingtoneManager.TYPE_RINGTONE) {
+                        boolean canTakeCalls = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                        if (!canTakeCalls && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -345,14 +345,14 @@ public class Podcast17872 extends SherlockListActivity
                 }
             }
             int scrollPosition = 0;
-            int itemPosition = 0;
+            int topOffset = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 scrollPosition = prefs.getInt("listIndex", 0);
-                itemPosition = prefs.getInt("listTop", 0);
+                topOffset = prefs.getInt("listTop", 0);
                 // Restores the values savePlaybackState wrote: first visible row and its pixel
                 // offset from the top.
-                getListView().setSelectionFromTop(scrollPosition, itemPosition);
+                getListView().setSelectionFromTop(scrollPosition, topOffset);
             }
             if (needsStartupSync && playlist != null && audioService != null) {
                 Playlist existingPlaylist = audioService.getPlaylist();
@@ -468,14 +468,14 @@ public class Podcast17872 extends SherlockListActivity
     /**
      * Indicate whether the given value differs from the last bad HTML.
      *
-     * @param html The newly retrieved HTML
-     * @return true if html is non-null and differs from the last bad HTML.
+     * @param uri the live stream's URI
+     * @return true if uri is non-null and differs from lastBadStreamUri.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewStreamUri(String uri) {
         // Used to avoid refetching a stream whose URI already failed; a null URI is never new.
-        boolean newHtml = false;
-        if (html != null && !html.equals(lastErrorHtml)) {
-            newHtml = true;
+        boolean newUri = false;
+        if (uri != null && !uri.equals(lastBadStreamUri)) {
+            newUri = true;
         }
         return newHtml;
     }
@@ -662,13 +662,13 @@ public class Podcast17872 extends SherlockListActivity
     private void savePlaybackState() {
         int scrollPosition = getListView().getFirstVisiblePosition();
         View firstVisibleView = getListView().getChildAt(0);
-        int itemPosition = firstVisibleView == null ? 0 : firstVisibleView.getTop();
+        int topOffset = firstVisibleView == null ? 0 : firstVisibleView.getTop();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
                 prefsEdit.putInt("listIndex", scrollPosition);
-                prefsEdit.putInt("listTop", itemPosition);
+                prefsEdit.putInt("listTop", topOffset);
                 if (playlist != null) {
                     prefsEdit.putString("playerState", playlist.getState().name());
                     prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -881,7 +881,7 @@ public class Podcast17872 extends SherlockListActivity
 
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-        boolean superCalled = true;
+        boolean handled = true;
         int itemId = item.getItemId();
         if (itemId != -1) {
             itemId += playlistOffset;
@@ -1081,12 +1081,12 @@ public class Podcast17872 extends SherlockListActivity
                     }
                     break;
                 default:
-                    superCalled = false;
+                    handled = false;
             }
         } else {
-            superCalled = false;
+            handled = false;
         }
-        return superCalled ? true : super.onContextItemSelected(item);
+        return handled ? true : super.onContextItemSelected(item);
     }
 
     @Override
@@ -1099,7 +1099,7 @@ public class Podcast17872 extends SherlockListActivity
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.setupActionBar(ab, false, sherlockHelper.createTabs(this, "list"));
+            ActionBarHelper.setupActionBar(ab, false, sherlockHelper.useLogo(this, "list"));
             ActionBarHelper.applyTheme(this, ab, themeId);
         }
         ListView listView = getListView();
@@ -1120,9 +1120,8 @@ public class Podcast17872 extends SherlockListActivity
             // When a dialog was open or an item was being looked up, the load below uses max age
             // 0.
             processedInstanceState = showingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            String msg = "got mLastBad7Html: " + lastErrorHtml;
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            lastBadStreamUri = savedInstanceState.getString(LAST_BAD_7_HTML);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 processedInstanceState = true;
             }
@@ -1366,11 +1365,11 @@ public class Podcast17872 extends SherlockListActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu p_menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
-        inflater.inflate(R.menu.podcast_list_options_menu, p_menu);
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (shareProviderEnabled) {
-            MenuItem shareItem = p_menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
@@ -1381,21 +1380,21 @@ public class Podcast17872 extends SherlockListActivity
                 }
             }
         } else {
-            p_menu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addCommonItems(inflater, p_menu, true);
+        ActionBarHelper.addCommonItems(inflater, menu, true);
         // The refresh item appears only for an expandable playlist; a progress request made
         // earlier is applied now.
         if (needRefreshAction) {
-            refreshMenuItem = p_menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
-            p_menu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(p_menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1433,7 +1432,7 @@ public class Podcast17872 extends SherlockListActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean superCalled = true;
+        boolean handled = true;
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.stop:
@@ -1455,33 +1454,33 @@ public class Podcast17872 extends SherlockListActivity
                 break;
             case R.id.shuffle_mode_on: {
                 PlaybackOrder playbackOrder = PlaybackOrder.SHUFFLE;
-                superCalled = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
-                superCalled = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                 } else {
-                    superCalled = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                 } else {
-                    superCalled = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 } else {
-                    superCalled = false;
+                    handled = false;
                 }
                 break;
             case R.id.goto_current_track:
@@ -1507,10 +1506,10 @@ public class Podcast17872 extends SherlockListActivity
                 }
                 break;
             default:
-                superCalled = false;
+                handled = false;
         }
         // Unhandled items go to the action bar helper before the superclass.
-        return superCalled ? true : ActionBarHelper.handleOptionsItem(this, item) ||
+        return handled ? true : ActionBarHelper.handleOptionsItem(this, item) ||
                 super.onOptionsItemSelected(item);
     }
 
@@ -1678,7 +1677,7 @@ public class Podcast17872 extends SherlockListActivity
                 if (item.getTrackType().isLiveStream()) {
                     // Live streams are queried for Shoutcast data only when the URI differs from
                     // the last failed one; otherwise empty data is shown.
-                    if (isNewHtml(item.getUri())) {
+                    if (isNewStreamUri(item.getUri())) {
                         trackInfoItem = item;
                         StreamLoader loader = new StreamLoader(new StreamCallback(this, item));
                         pendingInfoTask = loader;
@@ -1724,8 +1723,8 @@ public class Podcast17872 extends SherlockListActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu p_menu) {
-        MenuItem gotoCurrent = p_menu.findItem(R.id.goto_current_track);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
         if (gotoCurrent != null) {
             boolean hasTrack = false;
             if (playlist != null && audioService != null) {
@@ -1738,7 +1737,7 @@ public class Podcast17872 extends SherlockListActivity
             }
             gotoCurrent.setVisible(hasTrack);
         }
-        return super.onPrepareOptionsMenu(p_menu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1789,7 +1788,7 @@ public class Podcast17872 extends SherlockListActivity
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        savedInstanceState.putString(LAST_BAD_7_HTML, lastErrorHtml);
+        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadStreamUri);
         savedInstanceState.putBoolean(SHOW_TRACK_INFO, showingTrackInfo);
         // Scroll position is read from the live dialog only while it is shown; otherwise the last
         // value is not written.

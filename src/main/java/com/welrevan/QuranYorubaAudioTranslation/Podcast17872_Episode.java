@@ -157,7 +157,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true, helper
-					.createTabs(this, "list"));
+					.useLogo(this, "list"));
 			if (classIndex >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper
 						.getActivityTitle(this, classIndex));
@@ -1367,19 +1367,19 @@ public class Podcast17872_Episode extends SherlockActivity {
 
 	final void updateGotoTrackItem() {
 		if (gotoTrackItem != null) {
-			boolean active = gotoTrackItem.isVisible();
+			boolean wasVisible = gotoTrackItem.isVisible();
 			boolean inPlaylist = audioService != null
 					&& trackIndex != -1
 					&& isPlayingFromPlaylist();
-			boolean atBeginning = false;
+			boolean onCurrentTrack = false;
 			if (playlist != null) {
-				atBeginning = playlist
+				onCurrentTrack = playlist
 						.getCurrentIndex() == trackIndex;
 			}
-			boolean show = inPlaylist && !atBeginning;
+			boolean show = inPlaylist && !onCurrentTrack;
 			// The menu is invalidated only on an actual visibility change, which avoids redundant
 			// rebuilds.
-			if (active != show) {
+			if (wasVisible != show) {
 				gotoTrackItem.setVisible(show);
 				invalidateOptionsMenu();
 			}
@@ -1416,9 +1416,9 @@ public class Podcast17872_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteWasVisible = deleteItem.isVisible();
-				boolean showDeleted = cacheService.isCached(getCurrentUri());
-				if (deleteWasVisible != showDeleted) {
-					deleteItem.setVisible(showDeleted);
+				boolean showDeleteItem = cacheService.isCached(getCurrentUri());
+				if (deleteWasVisible != showDeleteItem) {
+					deleteItem.setVisible(showDeleteItem);
 					showItemsChanged = true;
 				}
 			}

@@ -383,7 +383,7 @@ public class Radio160438_PlaylistManager extends IntentService {
     	this.status = statusIn;
     	
     	// Persist the status so other components can read it
-        SharedPreferences sharedPrefs = getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedPrefs != null) {
         	Editor editor = sharedPrefs.edit();
         	if(editor != null) {
@@ -449,18 +449,18 @@ public class Radio160438_PlaylistManager extends IntentService {
      * Returns the recorded PlaylistStatus, or PlaylistStatus.UNKNOWN if none.
      */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus psi = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) 
 		{
 			String statusName = sharedPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			
 			// valueOf throws if the stored name is not a PlaylistStatus constant.
-			psi = PlaylistStatus.valueOf(statusName);
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		
-		return psi;
+		return status;
 	}
 	
     /**
@@ -516,7 +516,7 @@ public class Radio160438_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = 
     		"com.welrevan.QuranYorubaAudioTranslation.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
-    public static final String LOG_TAG =
+    public static final String PREFS_NAME =
     		"com.welrevan.QuranYorubaAudioTranslation.Radio160438.PlaylistManager";
             
     private static final String PREF_STATUS = "STATUS";

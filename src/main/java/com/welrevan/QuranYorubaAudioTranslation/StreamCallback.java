@@ -2,7 +2,7 @@ package com.welrevan.QuranYorubaAudioTranslation;
 
 /**
  * Hands a live stream's Shoutcast info to the list. When the status page cannot be read, the
- * stream's uri is remembered in lastErrorHtml, so it is not asked again, and the dialog shows the
+ * stream's uri is remembered in lastBadStreamUri, so it is not asked again, and the dialog shows the
  * item without stream data.
  */
 public class StreamCallback {
@@ -20,7 +20,7 @@ public class StreamCallback {
     }
 
     void onFailed() {
-        podcast.lastErrorHtml = item.getUri();
+        podcast.lastBadStreamUri = item.getUri();
         podcast.fetchTrackInfo(item, ShoutcastInfo.empty());
     }
 }

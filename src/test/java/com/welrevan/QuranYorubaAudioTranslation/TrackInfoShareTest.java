@@ -164,7 +164,7 @@ public class TrackInfoShareTest {
 
         // A malformed 7.html: the uri is remembered and the dialog shows no Shoutcast part.
         Dialog info = trackInfo(list, 0);
-        assertEquals(other, list.lastErrorHtml);
+        assertEquals(other, list.lastBadStreamUri);
         assertEquals("Other", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
         info.cancel();
@@ -173,7 +173,7 @@ public class TrackInfoShareTest {
         controller.recreate();
         host.run(10000);
         list = controller.get();
-        assertEquals(other, list.lastErrorHtml);
+        assertEquals(other, list.lastBadStreamUri);
         info = trackInfo(list, 0);
         assertEquals(1, hits("/7.html"));
         assertEquals("Other", text(info, R.id.title_text));
