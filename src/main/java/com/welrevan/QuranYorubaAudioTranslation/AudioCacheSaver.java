@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService
         }
 
         String filename = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.welrevan.QuranYorubaAudioTranslation.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.welrevan.QuranYorubaAudioTranslation.extra.AUDIO_CACHE");
 
         boolean saved = false;
         if (filename != null && filename.length() > 0 && cache != null)

@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements CacheStore
     {
         // From API 33 on, a dynamically registered receiver must declare whether it is exported;
         // these are kept private to the app.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }

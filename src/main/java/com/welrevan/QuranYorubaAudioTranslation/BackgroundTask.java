@@ -18,12 +18,12 @@ public class BackgroundTask extends AsyncTask<String, Void, Boolean>
     @Override
     protected Boolean doInBackground(String... paths)
     {
-        return Boolean.valueOf(this.task.deleteFile());
+        return this.task.deleteFile();
     }
 
     @Override
     protected void onPostExecute(Boolean deleted)
     {
-        this.task.onDeleted(deleted.booleanValue());
+        this.task.onDeleted(deleted);
     }
 }

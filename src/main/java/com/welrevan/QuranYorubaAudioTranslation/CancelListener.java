@@ -7,9 +7,6 @@ import android.content.DialogInterface;
  */
 public class CancelListener implements DialogInterface.OnCancelListener {
 
-    // DLG_TRACK_INFO of Podcast17872 (private there).
-    private static final int DLG_TRACK_INFO = 2;
-
     final Podcast17872 podcast;
 
     public CancelListener(Podcast17872 podcast) {
@@ -21,6 +18,6 @@ public class CancelListener implements DialogInterface.OnCancelListener {
         podcast.showingTrackInfo = false;
         // The next dialog starts at the top.
         podcast.trackInfoScrollY = 0;
-        podcast.removeDialog(DLG_TRACK_INFO);
+        podcast.removeDialog(Podcast17872.DLG_TRACK_INFO);
     }
 }

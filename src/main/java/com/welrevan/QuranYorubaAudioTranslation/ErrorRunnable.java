@@ -7,9 +7,6 @@ import android.widget.Toast;
  */
 public class ErrorRunnable implements Runnable {
 
-    // DLG_GETTING_TRACK_INFO of Podcast17872 (private there).
-    private static final int DLG_GETTING_TRACK_INFO = 3;
-
     final Podcast17872 podcast;
     final AudioItem item;
 
@@ -20,7 +17,7 @@ public class ErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        podcast.removeDialog(DLG_GETTING_TRACK_INFO);
+        podcast.removeDialog(Podcast17872.DLG_GETTING_TRACK_INFO);
         String name = item.getTitle();
         if (name == null || name.length() == 0) {
             name = item.getUri();

@@ -7,9 +7,6 @@ import android.widget.Toast;
  */
 public class NoItemRunnable implements Runnable {
 
-    // DLG_GETTING_TRACK_INFO of Podcast17872 (private there).
-    private static final int DLG_GETTING_TRACK_INFO = 3;
-
     final Podcast17872 podcast;
 
     public NoItemRunnable(Podcast17872 podcast) {
@@ -18,7 +15,7 @@ public class NoItemRunnable implements Runnable {
 
     @Override
     public void run() {
-        podcast.removeDialog(DLG_GETTING_TRACK_INFO);
+        podcast.removeDialog(Podcast17872.DLG_GETTING_TRACK_INFO);
         Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     }
 }

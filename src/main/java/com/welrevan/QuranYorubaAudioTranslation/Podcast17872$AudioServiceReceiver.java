@@ -24,9 +24,6 @@ public class Podcast17872$AudioServiceReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (podcast.isPlaylistPlaying()) {
             if ("com.welrevan.QuranYorubaAudioTranslation.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.extra.STATE");
-                int playerType = intent.getIntExtra("com.welrevan.QuranYorubaAudioTranslation.extra.PLAYER_TYPE",
-                        0);
                 BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

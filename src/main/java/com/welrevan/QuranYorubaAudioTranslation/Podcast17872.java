@@ -169,8 +169,8 @@ public class Podcast17872 extends SherlockListActivity
     ////// Dialog IDs
 
     private static final int DLG_ABOUT = 0;
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
     /* end Dialog IDs */
 
     ///// menu IDs and groups
@@ -280,7 +280,7 @@ public class Podcast17872 extends SherlockListActivity
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                        // A phone type of 0 means no telephony radio; only the ringtone type is
+                        // PHONE_TYPE_NONE means no telephony radio; only the ringtone type is
                         // refused then, notification and alarm still go through.
                         boolean canTakeCalls = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
                         if (!canTakeCalls && type == RingtoneManager.TYPE_RINGTONE) {
@@ -399,14 +399,14 @@ public class Podcast17872 extends SherlockListActivity
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(shoutcastInfo.getCurrentListeners()),
-                            Integer.valueOf(shoutcastInfo.getUniqueListeners()))).append(lineSeparator)
+                            shoutcastInfo.getCurrentListeners(),
+                            shoutcastInfo.getUniqueListeners())).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(shoutcastInfo.getPeakListeners()))).append(lineSeparator)
+                            shoutcastInfo.getPeakListeners())).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(shoutcastInfo.getMaxListeners()))).append(lineSeparator)
+                            shoutcastInfo.getMaxListeners())).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(shoutcastInfo.getBitrate()))).toString();
+                            shoutcastInfo.getBitrate())).toString();
         } else {
             trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
@@ -466,7 +466,7 @@ public class Podcast17872 extends SherlockListActivity
     }
 
     /**
-     * Indicate whether the given value differs from the last bad HTML.
+     * Indicate whether the given stream URI differs from the last one whose status page failed.
      *
      * @param uri the live stream's URI
      * @return true if uri is non-null and differs from lastBadStreamUri.
@@ -477,7 +477,7 @@ public class Podcast17872 extends SherlockListActivity
         if (uri != null && !uri.equals(lastBadStreamUri)) {
             newUri = true;
         }
-        return newHtml;
+        return newUri;
     }
 
     /**
@@ -1182,8 +1182,7 @@ public class Podcast17872 extends SherlockListActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        int contentLayoutId = R.id.contentLayout;
-        LinearLayout contentLayout = (LinearLayout) findViewById(contentLayoutId);
+        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
         ActivityCleaner.attachLayout(this, contentLayout);
         ScreenHelper.apply(this);
         WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1401,7 +1400,6 @@ public class Podcast17872 extends SherlockListActivity
     protected void onDestroy() {
         ActivityCleaner.activityDestroyed(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (pendingInfoTask != null) {
             pendingInfoTask.cancel(true);
             pendingInfoTask = null;
@@ -1905,7 +1903,7 @@ public class Podcast17872 extends SherlockListActivity
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
             // The adapter drops its cache store because that service is unbound just below.
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
         if (audioCacheBound) {
@@ -1942,6 +1940,5 @@ public class Podcast17872 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 }

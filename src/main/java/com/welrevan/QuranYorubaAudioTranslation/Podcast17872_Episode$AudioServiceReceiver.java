@@ -73,7 +73,7 @@ public class Podcast17872_Episode$AudioServiceReceiver extends BroadcastReceiver
 								}
 							}}
 					}
-					if (PlayerState.valueOf(state) == PlayerState.Playing) {
+					if (playerState == PlayerState.Playing) {
 						{
 							episode.updateGotoTrackItem();
 						}}

@@ -214,8 +214,6 @@ public class Podcast17872_Episode extends SherlockActivity {
 
 		if (playlist == null) {
 			playlist = Podcast17872_PlaylistManager.getPlaylist();
-			playlist = Podcast17872_PlaylistManager.getPlaylist();
-			Playlist playlist2 = this.playlist;
 		}
 		if (playlist != null) {
 			// A restored or already-loaded index takes precedence over the TRACK_INDEX extra of
@@ -1218,7 +1216,6 @@ public class Podcast17872_Episode extends SherlockActivity {
 						}
 					}
 				}
-				String screenName = "Podcast (" + ActionBarHelper.getActivityTitle(this, classIndex) + ")";
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,8 +151,7 @@ public class Podcast17872_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, which is 24 hours.
-				long maxAge = intent.getLongExtra("com.welrevan.QuranYorubaAudioTranslation.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.welrevan.QuranYorubaAudioTranslation.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if(filename != null && !"".equals(filename))
 				{
@@ -287,11 +287,10 @@ public class Podcast17872_PlaylistManager extends IntentService
 			else if("com.welrevan.QuranYorubaAudioTranslation.Podcast17872.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				Playlist loadedPlaylist = playlist;
 				
 				String filename = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.PlaylistManager.extra.FILENAME");
 				// With no playlist or no filename this broadcasts ERROR_SAVING instead of writing.
-				savePlaylist(loadedPlaylist, filename);
+				savePlaylist(playlist, filename);
 				
 			}
 			else if("com.welrevan.QuranYorubaAudioTranslation.Podcast17872.PlaylistManager.action.CANCEL".equals(action))

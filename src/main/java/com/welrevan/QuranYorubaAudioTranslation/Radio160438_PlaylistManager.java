@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class Radio160438_PlaylistManager extends IntentService {
                 
                 // Maximum age of the playlist timestamp, in milliseconds;
                 // older playlists are considered stale.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DAY_AS_MILLISECONDS);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 // A null or empty name is reported as ERROR_LOADING without touching the store.
                 if (fileName != null && !"".equals(fileName)) {
@@ -237,7 +238,7 @@ public class Radio160438_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String)null, playlist.getId());
+						broadcastError(null, playlist.getId());
 						expandedPlaylist = null;
 					} else if (playlist != null) {
 						// Expand the playlist with the track resource arrays
@@ -277,7 +278,7 @@ public class Radio160438_PlaylistManager extends IntentService {
 	            	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						// If successful (playlist is non-null)
 						// and not cancelled
@@ -309,20 +310,19 @@ public class Radio160438_PlaylistManager extends IntentService {
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 
-                Playlist tmpCurrentPlaylist = currentPlaylist;
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(tmpCurrentPlaylist, fileName);
+                savePlaylist(currentPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
             	// Cancel requests are handled in onStartCommand
             }
@@ -520,9 +520,4 @@ public class Radio160438_PlaylistManager extends IntentService {
     		"com.welrevan.QuranYorubaAudioTranslation.Radio160438.PlaylistManager";
             
     private static final String PREF_STATUS = "STATUS";
-
-    /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, which is one day.
-     */
-    private static final long DAY_AS_MILLISECONDS = 86400000L;
 }

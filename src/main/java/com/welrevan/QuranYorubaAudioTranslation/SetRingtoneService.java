@@ -35,7 +35,7 @@ public class SetRingtoneService extends IntentService
 		{
 			return;
 		}
-		AudioItem item = (AudioItem)intent.getParcelableExtra("com.welrevan.QuranYorubaAudioTranslation.SetRingtoneService.AUDIO_ITEM");
+		AudioItem item = intent.getParcelableExtra("com.welrevan.QuranYorubaAudioTranslation.SetRingtoneService.AUDIO_ITEM");
 		String folder = intent.getStringExtra("com.welrevan.QuranYorubaAudioTranslation.SetRingtoneService.AUDIO_FOLDER");
 		int type = intent.getIntExtra("com.welrevan.QuranYorubaAudioTranslation.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		// RingtoneManager sets nothing for other types, so RINGTONE_SET would not be true.

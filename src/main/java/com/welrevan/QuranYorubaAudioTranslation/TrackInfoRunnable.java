@@ -5,10 +5,6 @@ package com.welrevan.QuranYorubaAudioTranslation;
  */
 public class TrackInfoRunnable implements Runnable {
 
-    // Dialog ids of Podcast17872 (private there): DLG_TRACK_INFO and DLG_GETTING_TRACK_INFO.
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
-
     final Podcast17872 podcast;
     final AudioItem item;
     final ShoutcastInfo shoutcastInfo;
@@ -23,8 +19,8 @@ public class TrackInfoRunnable implements Runnable {
     public void run() {
         podcast.setTrackInfo(item, shoutcastInfo);
         // removeDialog does nothing when the dialog was never created.
-        podcast.removeDialog(DLG_GETTING_TRACK_INFO);
+        podcast.removeDialog(Podcast17872.DLG_GETTING_TRACK_INFO);
         podcast.showingTrackInfo = true;
-        podcast.showDialog(DLG_TRACK_INFO);
+        podcast.showDialog(Podcast17872.DLG_TRACK_INFO);
     }
 }
