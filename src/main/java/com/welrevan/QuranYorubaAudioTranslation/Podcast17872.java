@@ -115,10 +115,10 @@ public class Podcast17872 extends SherlockListActivity
      */
     volatile String lastBadStreamUri;
 
-    private Podcast17872$AudioServiceReceiver audioServiceReceiver;
-    private Podcast17872$AudioCacheServiceReceiver audioCacheReceiver;
-    private Podcast17872$SetRingtoneReceiver setRingtoneReceiver;
-    private Podcast17872$PlaylistManagerReceiver playlistManagerReceiver;
+    private Podcast17872_AudioServiceReceiver audioServiceReceiver;
+    private Podcast17872_AudioCacheServiceReceiver audioCacheReceiver;
+    private Podcast17872_SetRingtoneReceiver setRingtoneReceiver;
+    private Podcast17872_PlaylistManagerReceiver playlistManagerReceiver;
 
     boolean handlingTrackInfo = false;
 
@@ -1835,7 +1835,7 @@ public class Podcast17872 extends SherlockListActivity
             filter.addAction("com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast17872$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new Podcast17872_AudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null) {
                 registerReceiver(audioCacheReceiver, filter);
             }
@@ -1848,7 +1848,7 @@ public class Podcast17872 extends SherlockListActivity
             filter.addAction("com.welrevan.QuranYorubaAudioTranslation.broadcast.TRACK_CHANGED");
             filter.addAction("com.welrevan.QuranYorubaAudioTranslation.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast17872$AudioServiceReceiver(this);
+            audioServiceReceiver = new Podcast17872_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1858,7 +1858,7 @@ public class Podcast17872 extends SherlockListActivity
                     "com.welrevan.QuranYorubaAudioTranslation.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.welrevan.QuranYorubaAudioTranslation.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Podcast17872$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Podcast17872_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -1875,7 +1875,7 @@ public class Podcast17872 extends SherlockListActivity
             filter.addAction(
                     "com.welrevan.QuranYorubaAudioTranslation.Podcast17872.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Podcast17872$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Podcast17872_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

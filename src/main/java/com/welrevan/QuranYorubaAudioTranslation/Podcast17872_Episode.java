@@ -76,9 +76,9 @@ public class Podcast17872_Episode extends SherlockActivity {
 	AudioCacheService cacheService;
 	boolean cacheBound;
 	private boolean cacheBinding;
-	private Podcast17872_Episode$AudioServiceReceiver audioServiceReceiver;
-	private Podcast17872_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast17872_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private Podcast17872_Episode_AudioServiceReceiver audioServiceReceiver;
+	private Podcast17872_Episode_FileDownloaderReceiver fileDownloaderReceiver;
+	private Podcast17872_Episode_AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * The ticker starts on pause and stops on play, stop or prepare.
 	 */
@@ -267,7 +267,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 			intentFilter.addAction(
 					"com.welrevan.QuranYorubaAudioTranslation.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast17872_Episode$AudioServiceReceiver(this);
+			audioServiceReceiver = new Podcast17872_Episode_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -284,7 +284,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 			intentFilter.addAction(
 					"com.welrevan.QuranYorubaAudioTranslation.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			fileDownloaderReceiver = new Podcast17872_Episode$FileDownloaderReceiver(this);
+			fileDownloaderReceiver = new Podcast17872_Episode_FileDownloaderReceiver(this);
 			if (fileDownloaderReceiver != null) {
 				registerReceiver(fileDownloaderReceiver, intentFilter);
 			}
@@ -310,7 +310,7 @@ public class Podcast17872_Episode extends SherlockActivity {
 					.addAction(
 							"com.welrevan.QuranYorubaAudioTranslation.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast17872_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new Podcast17872_Episode_AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, intentFilter);
 			}

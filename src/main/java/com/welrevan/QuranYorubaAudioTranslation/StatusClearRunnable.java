@@ -6,9 +6,9 @@ package com.welrevan.QuranYorubaAudioTranslation;
  */
 public class StatusClearRunnable implements Runnable {
 
-	final Podcast17872_Episode$AudioCacheServiceReceiver receiver;
+	final Podcast17872_Episode_AudioCacheServiceReceiver receiver;
 
-	public StatusClearRunnable(Podcast17872_Episode$AudioCacheServiceReceiver receiver) {
+	public StatusClearRunnable(Podcast17872_Episode_AudioCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 

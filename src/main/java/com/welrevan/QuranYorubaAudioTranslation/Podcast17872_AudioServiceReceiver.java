@@ -10,11 +10,11 @@ import android.widget.TextView;
  * Handles player broadcasts only while the service holds this activity's playlist, so another
  * playlist's events do not touch this screen.
  */
-public class Podcast17872$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast17872_AudioServiceReceiver extends BroadcastReceiver {
 
     final Podcast17872 podcast;
 
-    public Podcast17872$AudioServiceReceiver(Podcast17872 podcast) {
+    public Podcast17872_AudioServiceReceiver(Podcast17872 podcast) {
         super();
         this.podcast = podcast;
     }

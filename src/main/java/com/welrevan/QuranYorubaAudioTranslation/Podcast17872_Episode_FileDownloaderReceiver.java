@@ -9,11 +9,11 @@ import android.widget.ProgressBar;
 /**
  * Receives file-downloader broadcasts and shows the download progress for the shown uri.
  */
-public class Podcast17872_Episode$FileDownloaderReceiver extends BroadcastReceiver 
+public class Podcast17872_Episode_FileDownloaderReceiver extends BroadcastReceiver 
 
 {
 	final Podcast17872_Episode episode;
-	public Podcast17872_Episode$FileDownloaderReceiver(final Podcast17872_Episode episode)
+	public Podcast17872_Episode_FileDownloaderReceiver(final Podcast17872_Episode episode)
 	{
 		this.episode = episode;
 	}

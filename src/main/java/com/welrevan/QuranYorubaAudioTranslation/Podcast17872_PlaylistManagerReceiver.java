@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlists delivered by the manager: a loaded or expanded list replaces the current one,
  * and a failed load falls back to expanding.
  */
-public class Podcast17872$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Podcast17872_PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Podcast17872 podcast;
 
-    public Podcast17872$PlaylistManagerReceiver(Podcast17872 podcast) {
+    public Podcast17872_PlaylistManagerReceiver(Podcast17872 podcast) {
         super();
         this.podcast = podcast;
     }

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Receives SetRingtoneService results; both actions are accepted and nothing is done with them.
  */
-public class Podcast17872$SetRingtoneReceiver extends BroadcastReceiver {
+public class Podcast17872_SetRingtoneReceiver extends BroadcastReceiver {
 
     final Podcast17872 podcast;
 
-    public Podcast17872$SetRingtoneReceiver(Podcast17872 podcast) {
+    public Podcast17872_SetRingtoneReceiver(Podcast17872 podcast) {
         super();
         this.podcast = podcast;
     }

@@ -11,11 +11,11 @@ import android.widget.Toast;
  * Receives cache-service broadcasts for the episode screen and acts only on those for the
  * currently shown uri, plus the LOADED broadcast for this podcast's cache file.
  */
-public class Podcast17872_Episode$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Podcast17872_Episode_AudioCacheServiceReceiver extends BroadcastReceiver
 
 {
 	final Podcast17872_Episode episode;
-	public Podcast17872_Episode$AudioCacheServiceReceiver(final Podcast17872_Episode episode)
+	public Podcast17872_Episode_AudioCacheServiceReceiver(final Podcast17872_Episode episode)
 	{
 		this.episode = episode;
 	}

@@ -10,11 +10,11 @@ import android.widget.Toast;
  * Reacts to cache service broadcasts: redraws rows on status change, starts playback after an
  * autoplay download, and reports deletions and errors.
  */
-public class Podcast17872$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast17872_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     final Podcast17872 podcast;
 
-    public Podcast17872$AudioCacheServiceReceiver(Podcast17872 podcast) {
+    public Podcast17872_AudioCacheServiceReceiver(Podcast17872 podcast) {
         super();
         this.podcast = podcast;
     }

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives audio-service broadcasts and mirrors player state, position and track changes on the
  * episode screen.
  */
-public class Podcast17872_Episode$AudioServiceReceiver extends BroadcastReceiver
+public class Podcast17872_Episode_AudioServiceReceiver extends BroadcastReceiver
 
 {
 	final Podcast17872_Episode episode;
-	public Podcast17872_Episode$AudioServiceReceiver(final Podcast17872_Episode episode)
+	public Podcast17872_Episode_AudioServiceReceiver(final Podcast17872_Episode episode)
 
 	{
 		this.episode = episode;
